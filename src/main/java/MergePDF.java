@@ -1,0 +1,286 @@
+/*
+ * Shows an SWT window whose start button merges each PDF in the first input directory with the
+ * same-named file in the second input directory and writes the result into the output directory.
+ * init builds the window, stores the result label, its expand item and the shell in fields,
+ * creates the static message box, and then runs the event loop. appendPDF is called from the
+ * button and depends on those fields already being set. appendPDF checks the three fixed
+ * directories, empties the output directory, and requires both sorted listings to match in count
+ * and names before any merge. Every failure shows the message box and returns false; a success
+ * updates the result label and expands its panel.
+ */
+import java.io.File;
+import java.util.Arrays;
+
+import org.apache.pdfbox.util.PDFMergerUtility;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ExpandBar;
+import org.eclipse.swt.widgets.ExpandItem;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+
+public class MergePDF implements SelectionListener {
+
+	/**
+	 * appendPDF builds each output path from the absolute path of a file in this directory by text
+	 * replacement, so these three constants must keep the same folder layout as one another.
+	 */
+	final static String path_InputPDF1 = "X:\\ClienteA\\FATTURE\\fatturepdf\\fatture\\";
+	final static String path_InputPDF2 = "X:\\ClienteA\\FATTURE\\fatturepdf\\minutaggio\\";
+	final static String path_Output = "X:\\ClienteA\\FATTURE\\fatturepdf\\risultato\\";
+	
+	/**
+	 * Created once in init and reused; every error path sets the title and message before calling
+	 * open(), so appendPDF must not run before init.
+	 */
+	static MessageBox messaggio = null;
+	int fileElaborati = 0;
+	
+	public ExpandItem item2 = null;
+	public Label risultato = null;
+	public Shell shell = null;
+	
+	public static void main(String[] args) {
+	  new MergePDF().init();	
+	}
+
+	public void init() {
+		final Display display = new Display();
+		
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setText("Merge Fatture Minutaggio");
+		
+		messaggio = new MessageBox(shell);
+		
+		final ExpandBar bar = new ExpandBar(shell, SWT.V_SCROLL);
+		Image image = display.getSystemImage(SWT.ICON_QUESTION);
+		
+		
+		//item 0
+		Composite composite = new Composite(bar, SWT.NONE);
+		GridLayout layout = new GridLayout();
+		layout.marginBottom = 10;
+		layout.marginRight = 10;
+		layout.marginTop = 10;
+		layout.marginLeft = 10;
+		layout.verticalSpacing = 10;
+		composite.setLayout(layout);
+		Button pulsante = new Button(composite, SWT.PUSH);
+		pulsante.setText("START MERGE");
+		// Any exception that escapes appendPDF ends the JVM with status 0. The boolean result is
+		// ignored because appendPDF shows its own error messages.
+		pulsante.addListener(SWT.Selection, new Listener () { //--> in caso di errore ESCE DAL PROGRAMMA
+			public void handleEvent(Event event1) {
+				event1.doit = false;
+				try {
+					appendPDF();
+				}catch(Exception e) {
+					System.exit(0);
+				}
+			}
+		});	
+		ExpandItem item0 = new ExpandItem(bar, SWT.NONE, 0);
+		item0.setText("Premere start per avviare l'operazione di unione PDF");
+		// Uses the composite's preferred height at this moment, so widgets added to it later would
+		// not enlarge the item.
+		item0.setHeight(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+		item0.setControl(composite);
+		item0.setImage(image);
+		
+		//item 1
+		composite = new Composite(bar, SWT.NONE);
+		layout = new GridLayout(1, true);
+		layout.marginBottom = 10;
+		layout.marginRight = 10;
+		layout.marginTop = 10;
+		layout.marginLeft = 10;
+		layout.verticalSpacing = 10;
+		composite.setLayout(layout);
+		
+		Label label = new Label(composite, SWT.NONE);
+		label.setText("Inserire fatture su directory : "+path_InputPDF1);
+		label = new Label(composite, SWT.NONE);
+		label.setText("Inserire minutaggio su directory : "+path_InputPDF2);
+		
+		Image image1 = display.getSystemImage(SWT.ICON_INFORMATION);				
+		ExpandItem item = new ExpandItem(bar, SWT.NONE, 1);
+		item.setText("Informazioni utilizzo");
+		item.setHeight(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+		item.setControl(composite);		
+		item.setImage(image1);
+				
+		//item 2
+		composite = new Composite(bar, SWT.NONE);
+		layout = new GridLayout(2, true);
+		layout.marginBottom = 10;
+		layout.marginRight = 10;
+		layout.marginTop = 10;
+		layout.marginLeft = 10;
+		layout.verticalSpacing = 10;
+		composite.setLayout(layout);
+		
+		
+		
+		risultato = new Label(composite, SWT.NONE);
+		risultato.setText("Lanciare elaborazione___________________________________________");
+		
+		Image image2 = display.getSystemImage(SWT.ICON_INFORMATION);				
+		item2 = new ExpandItem(bar, SWT.NONE, 2);
+		item2.setText("Risultato operazione___________________________________________");
+		item2.setHeight(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+		item2.setControl(composite);		
+		item2.setImage(image2);
+		
+		
+		// Only the result panel starts collapsed; appendPDF expands it after a successful run.
+		item0.setExpanded(true);
+		item.setExpanded(true);
+		item2.setExpanded(false);
+		bar.setSpacing(8);
+		shell.pack();
+		shell.open();
+		 // Dispatches events, including the merge button, until the window closes, so appendPDF
+		 // runs on this UI thread and the window does not respond while it merges.
+		 while (!shell.isDisposed()) {
+			 if (!display.readAndDispatch())
+				 display.sleep();
+		 }
+		 image.dispose();
+		 image1.dispose();
+		 image2.dispose();
+		 display.dispose();
+		
+	}
+	
+	/**
+	 * Empty; the button's work is done by the anonymous Listener registered in init, not through
+	 * this interface.
+	 */
+	@Override
+	public void widgetSelected(SelectionEvent e) {}
+
+	@Override
+	public void widgetDefaultSelected(SelectionEvent e) {}
+		
+	public boolean appendPDF() {
+		
+		File deleteDirectory = new File(path_Output);
+		File input_f1 = new File(path_InputPDF1);
+		File input_f2 = new File(path_InputPDF2);
+		
+		if(!input_f1.isDirectory()) {
+			messaggio.setText("Errore,impossibile proseguire");
+			messaggio.setMessage("Manca la seguente directory: "+path_InputPDF1);
+			messaggio.open();
+			return false;
+		}
+		
+		if(!input_f2.isDirectory()) {
+			messaggio.setText("Errore,impossibile proseguire");
+			messaggio.setMessage("Manca la seguente directory: "+path_InputPDF2);
+			messaggio.open();
+			return false;
+		}
+		
+		if(!deleteDirectory.isDirectory()) {
+			messaggio.setText("Errore,impossibile proseguire");
+			messaggio.setMessage("Manca la seguente directory: " + path_Output);
+			messaggio.open();
+			return false;
+		}
+		// The output directory is emptied before the count and name checks, so a run that fails
+		// later still leaves it empty. Return values of delete() are not checked.
+		File[] toDelete = deleteDirectory.listFiles();
+		for(File f : toDelete) {
+			f.delete();
+			
+		}
+				
+		File[] list_f1 = input_f1.listFiles();
+		File[] list_f2 = input_f2.listFiles();
+
+		// File sorts by pathname, and each array shares one parent directory, so the order is by
+		// file name; this lets index i pair files with the same name.
+		Arrays.sort(list_f1);
+		Arrays.sort(list_f2);
+		
+		int length_list1 = list_f1.length;
+		int length_list2 = list_f2.length;
+		
+		// For example, 12 files against 11 stops here. Every entry is counted, PDF or not.
+		if(length_list1 != length_list2) {
+			messaggio.setText("Errore,impossibile proseguire");
+			messaggio.setMessage("Le DIRECTORY di input PDF contengono un numero diverso di FILE. File contenuti in directory 1 = "+ length_list1 + " file contenuti in directory2 = "+length_list2);
+			messaggio.open();
+			return false;
+		}
+		
+		String nomef1= "";
+		String nomef2 = "";
+		// The comparison is case-sensitive, and the first mismatch stops the run before any merge.
+		for(int i=0;i<length_list1;i++) {
+			nomef1 = list_f1[i].getName();
+			nomef2 = list_f2[i].getName();
+			if(!list_f1[i].getName().equals(list_f2[i].getName())) {
+				messaggio.setText("Errore,impossibile proseguire");
+				messaggio.setMessage("Trovata discordanza nei nomi dei file dopo aver fatto ordinamento. Punto di interruzione: "+"nome file directory input1: "+nomef1+" nome del file directory input2: "+nomef2);
+				messaggio.open();
+				return false;
+			}
+		}
+		
+		
+		File tmp_f1 = null;
+		File tmp_f2 = null;
+		
+		// i advances only after a successful merge, and a failure returns, so a pair is never
+		// retried. Files merged before the failure stay in the output directory.
+		for(int i=0;i<length_list1;) {
+			tmp_f1 = list_f1[i];
+			tmp_f2 = list_f2[i];
+			
+			// A new merger for each pair keeps sources from piling up; the first-directory file
+			// comes first and the second is appended after it.
+			PDFMergerUtility ut = new PDFMergerUtility();
+			
+			ut.addSource(tmp_f1);
+			ut.addSource(tmp_f2);
+			// stesso nome file della fattura, ma nella directory risultato
+			String path_risultato = tmp_f1.getAbsolutePath().replaceAll("fatture", "risultato");
+			       path_risultato = path_risultato.replaceAll("risultatopdf", "fatturepdf");
+			ut.setDestinationFileName(path_risultato);
+			try {
+				ut.mergeDocuments();					
+				i += 1;
+			}catch(Exception e) {
+				messaggio.setText("Errore,impossibile proseguire");
+				messaggio.setMessage("Errore grave durante il merge dei seguenti file : "+"nome file directory input1: "+tmp_f1.getName()+" nome del file directory input2: "+tmp_f2.getName());
+				messaggio.open();
+				return false;
+			}		
+				
+		}		
+		
+		// Equals the input count only because reaching this line means every pair merged.
+		fileElaborati = length_list1;
+		risultato.setText("Elaborati/Creati: "+fileElaborati + " con successo, directory output = "+path_Output);
+		item2.setExpanded(true);
+		// The label and then the shell are packed so that the longer result text is not cut off.
+		risultato.pack();
+		shell.pack();
+		return true;
+		
+	}
+
+}
