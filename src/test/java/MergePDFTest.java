@@ -84,7 +84,7 @@ public class MergePDFTest {
 		assertText(risultato + "/a.pdf", 3, "fattura a", "minutaggio a1", "minutaggio a2");
 		assertText(risultato + "/b.pdf", 2, "fattura b", "minutaggio b");
 		assertEquals("Elaborati/Creati: 2 con successo, directory output = " + risultato,
-				onUI(() -> ((Label) app.getClass().getField("risultato").get(app)).getText()));
+				onUI(() -> ((Label) field("risultato")).getText()));
 		assertTrue(onUI(() -> item2().getExpanded()));
 	}
 
@@ -150,7 +150,7 @@ public class MergePDFTest {
 		});
 		ui.setDaemon(true);
 		ui.start();
-		while ((shell = (Shell) program.getClass().getField("shell").get(program)) == null)
+		while ((shell = (Shell) field("shell")) == null)
 			Thread.sleep(20);
 		// Without a window manager keys go to the window under the pointer: put it where the
 		// message box opens, centred on the shell.
@@ -173,7 +173,12 @@ public class MergePDFTest {
 	}
 
 	private ExpandItem item2() throws ReflectiveOperationException {
-		return (ExpandItem) app.getClass().getField("item2").get(app);
+		return (ExpandItem) field("item2");
+	}
+
+	/** Reads a public field of the program under test: the three classes share no type. */
+	private Object field(String name) throws ReflectiveOperationException {
+		return app.getClass().getField(name).get(app);
 	}
 
 	private <T> T onUI(Callable<T> action) throws Exception {
