@@ -32,8 +32,8 @@ import org.eclipse.swt.widgets.Shell;
 public class MergePDF implements SelectionListener {
 
 	/**
-	 * appendPDF builds each output path from the absolute path of a file in this directory by text
-	 * replacement, so these three constants must keep the same folder layout as one another.
+	 * appendPDF writes each merged file into path_Output under the name of its file in this
+	 * directory.
 	 */
 	final static String path_InputPDF1 = "X:\\ClienteA\\FATTURE\\fatturepdf\\fatture\\";
 	final static String path_InputPDF2 = "X:\\ClienteA\\FATTURE\\fatturepdf\\minutaggio\\";
@@ -78,15 +78,18 @@ public class MergePDF implements SelectionListener {
 		composite.setLayout(layout);
 		Button pulsante = new Button(composite, SWT.PUSH);
 		pulsante.setText("START MERGE");
-		// Any exception that escapes appendPDF ends the JVM with status 0. The boolean result is
-		// ignored because appendPDF shows its own error messages.
+		// Any exception that escapes appendPDF is shown in the message box and then ends the JVM with
+		// status 1. The boolean result is ignored because appendPDF shows its own error messages.
 		pulsante.addListener(SWT.Selection, new Listener () { //--> in caso di errore ESCE DAL PROGRAMMA
 			public void handleEvent(Event event1) {
 				event1.doit = false;
 				try {
 					appendPDF();
 				}catch(Exception e) {
-					System.exit(0);
+					messaggio.setText("Errore,impossibile proseguire");
+					messaggio.setMessage("Errore imprevisto, il programma viene chiuso: "+e);
+					messaggio.open();
+					System.exit(1);
 				}
 			}
 		});	
@@ -156,9 +159,6 @@ public class MergePDF implements SelectionListener {
 			 if (!display.readAndDispatch())
 				 display.sleep();
 		 }
-		 image.dispose();
-		 image1.dispose();
-		 image2.dispose();
 		 display.dispose();
 		
 	}
@@ -257,8 +257,7 @@ public class MergePDF implements SelectionListener {
 			ut.addSource(tmp_f1);
 			ut.addSource(tmp_f2);
 			// stesso nome file della fattura, ma nella directory risultato
-			String path_risultato = tmp_f1.getAbsolutePath().replaceAll("fatture", "risultato");
-			       path_risultato = path_risultato.replaceAll("risultatopdf", "fatturepdf");
+			String path_risultato = new File(deleteDirectory, tmp_f1.getName()).getAbsolutePath();
 			ut.setDestinationFileName(path_risultato);
 			try {
 				ut.mergeDocuments();					

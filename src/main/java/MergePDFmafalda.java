@@ -31,8 +31,7 @@ import org.eclipse.swt.widgets.Shell;
 public class MergePDFmafalda implements SelectionListener {
 
 	/**
-	 * Output file paths are built from this path by text replacement in appendPDF, so the folder
-	 * names here and in path_Output must stay in step.
+	 * appendPDF gives each output file in path_Output the name of its file in this directory.
 	 */
 	final static String path_InputPDF1 = "X:\\CLIENTEB\\fatturepdf\\fatture\\";
 	final static String path_InputPDF2 = "X:\\CLIENTEB\\fatturepdf\\minutaggio\\";
@@ -77,15 +76,18 @@ public class MergePDFmafalda implements SelectionListener {
 		composite.setLayout(layout);
 		Button pulsante = new Button(composite, SWT.PUSH);
 		pulsante.setText("START MERGE");
-		// Exits the whole program on any exception from appendPDF, without a message; errors that
-		// appendPDF handles itself return false and leave the window open.
+		// Exits the whole program with status 1 on any exception from appendPDF, after showing it;
+		// errors that appendPDF handles itself return false and leave the window open.
 		pulsante.addListener(SWT.Selection, new Listener () { //--> in caso di errore ESCE DAL PROGRAMMA
 			public void handleEvent(Event event1) {
 				event1.doit = false;
 				try {
 					appendPDF();
 				}catch(Exception e) {
-					System.exit(0);
+					messaggio.setText("Errore,impossibile proseguire");
+					messaggio.setMessage("Errore imprevisto, il programma viene chiuso: "+e);
+					messaggio.open();
+					System.exit(1);
 				}
 			}
 		});	
@@ -153,9 +155,6 @@ public class MergePDFmafalda implements SelectionListener {
 			 if (!display.readAndDispatch())
 				 display.sleep();
 		 }
-		 image.dispose();
-		 image1.dispose();
-		 image2.dispose();
 		 display.dispose();
 		
 	}
@@ -251,8 +250,7 @@ public class MergePDFmafalda implements SelectionListener {
 			ut.addSource(tmp_f1);
 			ut.addSource(tmp_f2);
 			// stesso nome file della fattura, ma nella directory risultato
-			String path_risultato = tmp_f1.getAbsolutePath().replaceAll("fatture", "risultato");
-			       path_risultato = path_risultato.replaceAll("risultatopdf", "fatturepdf");
+			String path_risultato = new File(deleteDirectory, tmp_f1.getName()).getAbsolutePath();
 			ut.setDestinationFileName(path_risultato);
 			try {
 				ut.mergeDocuments();					

@@ -31,8 +31,7 @@ import org.eclipse.swt.widgets.Shell;
 public class MergePDFriso implements SelectionListener {
 
 	/**
-	 * appendPDF maps each input path to its output path through string replacement, so this path
-	 * and path_Output must keep matching folder names.
+	 * appendPDF maps each input file to the file of the same name in path_Output.
 	 */
 	final static String path_InputPDF1 = "X:\\CLIENTEC\\fatturepdf\\fatture\\";
 	final static String path_InputPDF2 = "X:\\CLIENTEC\\fatturepdf\\minutaggio\\";
@@ -77,7 +76,7 @@ public class MergePDFriso implements SelectionListener {
 		composite.setLayout(layout);
 		Button pulsante = new Button(composite, SWT.PUSH);
 		pulsante.setText("START MERGE");
-		// If appendPDF throws, the program exits with status 0 and no message; its false result
+		// If appendPDF throws, the program shows the error and exits with status 1; its false result
 		// for handled errors is ignored here.
 		pulsante.addListener(SWT.Selection, new Listener () { //--> in caso di errore ESCE DAL PROGRAMMA
 			public void handleEvent(Event event1) {
@@ -85,7 +84,10 @@ public class MergePDFriso implements SelectionListener {
 				try {
 					appendPDF();
 				}catch(Exception e) {
-					System.exit(0);
+					messaggio.setText("Errore,impossibile proseguire");
+					messaggio.setMessage("Errore imprevisto, il programma viene chiuso: "+e);
+					messaggio.open();
+					System.exit(1);
 				}
 			}
 		});	
@@ -152,9 +154,6 @@ public class MergePDFriso implements SelectionListener {
 			 if (!display.readAndDispatch())
 				 display.sleep();
 		 }
-		 image.dispose();
-		 image1.dispose();
-		 image2.dispose();
 		 display.dispose();
 		
 	}
@@ -249,8 +248,7 @@ public class MergePDFriso implements SelectionListener {
 			ut.addSource(tmp_f1);
 			ut.addSource(tmp_f2);
 			// stesso nome file della fattura, ma nella directory risultato
-			String path_risultato = tmp_f1.getAbsolutePath().replaceAll("fatture", "risultato");
-			       path_risultato = path_risultato.replaceAll("risultatopdf", "fatturepdf");
+			String path_risultato = new File(deleteDirectory, tmp_f1.getName()).getAbsolutePath();
 			ut.setDestinationFileName(path_risultato);
 			try {
 				ut.mergeDocuments();					
