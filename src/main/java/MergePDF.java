@@ -175,7 +175,7 @@ public class MergePDF implements SelectionListener {
 		
 	public boolean appendPDF() {
 		
-		File deleteDirectory = new File(path_Output);
+		File outputDirectory = new File(path_Output);
 		File input_f1 = new File(path_InputPDF1);
 		File input_f2 = new File(path_InputPDF2);
 		
@@ -193,7 +193,7 @@ public class MergePDF implements SelectionListener {
 			return false;
 		}
 		
-		if(!deleteDirectory.isDirectory()) {
+		if(!outputDirectory.isDirectory()) {
 			messaggio.setText("Errore,impossibile proseguire");
 			messaggio.setMessage("Manca la seguente directory: " + path_Output);
 			messaggio.open();
@@ -201,7 +201,7 @@ public class MergePDF implements SelectionListener {
 		}
 		// The output directory is emptied before the count and name checks, so a run that fails
 		// later still leaves it empty. Return values of delete() are not checked.
-		File[] toDelete = deleteDirectory.listFiles();
+		File[] toDelete = outputDirectory.listFiles();
 		for(File f : toDelete) {
 			f.delete();
 			
@@ -257,7 +257,7 @@ public class MergePDF implements SelectionListener {
 			ut.addSource(tmp_f1);
 			ut.addSource(tmp_f2);
 			// stesso nome file della fattura, ma nella directory risultato
-			String path_risultato = new File(deleteDirectory, tmp_f1.getName()).getAbsolutePath();
+			String path_risultato = new File(outputDirectory, tmp_f1.getName()).getAbsolutePath();
 			ut.setDestinationFileName(path_risultato);
 			try {
 				ut.mergeDocuments();					

@@ -170,7 +170,7 @@ public class MergePDFmafalda implements SelectionListener {
 	 */
 	public boolean appendPDF() {
 		
-		File deleteDirectory = new File(path_Output);
+		File outputDirectory = new File(path_Output);
 		File input_f1 = new File(path_InputPDF1);
 		File input_f2 = new File(path_InputPDF2);
 		
@@ -188,7 +188,7 @@ public class MergePDFmafalda implements SelectionListener {
 			return false;
 		}
 		
-		if(!deleteDirectory.isDirectory()) {
+		if(!outputDirectory.isDirectory()) {
 			messaggio.setText("Errore,impossibile proseguire");
 			messaggio.setMessage("Manca la seguente directory: " + path_Output);
 			messaggio.open();
@@ -196,7 +196,7 @@ public class MergePDFmafalda implements SelectionListener {
 		}
 		// Runs before the listings are compared, so even a run rejected below has already emptied
 		// the output directory. Failed deletions are ignored.
-		File[] toDelete = deleteDirectory.listFiles();
+		File[] toDelete = outputDirectory.listFiles();
 		for(File f : toDelete) {
 			f.delete();
 			
@@ -250,7 +250,7 @@ public class MergePDFmafalda implements SelectionListener {
 			ut.addSource(tmp_f1);
 			ut.addSource(tmp_f2);
 			// stesso nome file della fattura, ma nella directory risultato
-			String path_risultato = new File(deleteDirectory, tmp_f1.getName()).getAbsolutePath();
+			String path_risultato = new File(outputDirectory, tmp_f1.getName()).getAbsolutePath();
 			ut.setDestinationFileName(path_risultato);
 			try {
 				ut.mergeDocuments();					

@@ -169,7 +169,7 @@ public class MergePDFriso implements SelectionListener {
 	 */
 	public boolean appendPDF() {
 		
-		File deleteDirectory = new File(path_Output);
+		File outputDirectory = new File(path_Output);
 		File input_f1 = new File(path_InputPDF1);
 		File input_f2 = new File(path_InputPDF2);
 		
@@ -187,7 +187,7 @@ public class MergePDFriso implements SelectionListener {
 			return false;
 		}
 		
-		if(!deleteDirectory.isDirectory()) {
+		if(!outputDirectory.isDirectory()) {
 			messaggio.setText("Errore,impossibile proseguire");
 			messaggio.setMessage("Manca la seguente directory: " + path_Output);
 			messaggio.open();
@@ -195,7 +195,7 @@ public class MergePDFriso implements SelectionListener {
 		}
 		// Clearing happens before validation of the listings, so a rejected run still empties the
 		// output directory; delete() results are not checked.
-		File[] toDelete = deleteDirectory.listFiles();
+		File[] toDelete = outputDirectory.listFiles();
 		for(File f : toDelete) {
 			f.delete();
 			
@@ -248,7 +248,7 @@ public class MergePDFriso implements SelectionListener {
 			ut.addSource(tmp_f1);
 			ut.addSource(tmp_f2);
 			// stesso nome file della fattura, ma nella directory risultato
-			String path_risultato = new File(deleteDirectory, tmp_f1.getName()).getAbsolutePath();
+			String path_risultato = new File(outputDirectory, tmp_f1.getName()).getAbsolutePath();
 			ut.setDestinationFileName(path_risultato);
 			try {
 				ut.mergeDocuments();					
