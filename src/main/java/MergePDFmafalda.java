@@ -227,7 +227,7 @@ public class MergePDFmafalda implements SelectionListener {
 			nomef2 = list_f2[i].getName();
 			// Exact, case-sensitive name match is required at every index; nothing is merged if
 			// any differs.
-			if(!list_f1[i].getName().equals(list_f2[i].getName())) {
+			if(!nomef1.equals(nomef2)) {
 				messaggio.setText("Errore,impossibile proseguire");
 				messaggio.setMessage("Trovata discordanza nei nomi dei file dopo aver fatto ordinamento. Punto di interruzione: "+"nome file directory input1: "+nomef1+" nome del file directory input2: "+nomef2);
 				messaggio.open();

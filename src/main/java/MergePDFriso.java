@@ -225,7 +225,7 @@ public class MergePDFriso implements SelectionListener {
 		for(int i=0;i<length_list1;i++) {
 			nomef1 = list_f1[i].getName();
 			nomef2 = list_f2[i].getName();
-			if(!list_f1[i].getName().equals(list_f2[i].getName())) {
+			if(!nomef1.equals(nomef2)) {
 				messaggio.setText("Errore,impossibile proseguire");
 				messaggio.setMessage("Trovata discordanza nei nomi dei file dopo aver fatto ordinamento. Punto di interruzione: "+"nome file directory input1: "+nomef1+" nome del file directory input2: "+nomef2);
 				messaggio.open();
